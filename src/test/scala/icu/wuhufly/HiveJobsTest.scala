@@ -35,7 +35,10 @@ class HiveJobsTest {
   def parseXMLFollowsEnColumnsAndDefaultsToZero(): Unit = {
     val values = fact_machine_learning_data01.parseXML(
       """<col ColName="运行时间">12</col><col ColName="主轴转速"></col><col ColName="进给速度">null</col>""" +
-        """<col ColName="设备名称">CNC</col><col ColName="主轴倍率">1.5</col>""")
-    assertEquals(Seq("0.0", "1.5") ++ Seq.fill(5)("0.0") ++ Seq("12") ++ Seq.fill(6)("0.0"), values.toSeq)
+        """<col ColName="设备名称">CNC</col><col ColName="主轴倍率">1.5</col>""" +
+        """<col ColName="可用程序量">400</col><col ColName="注册程序量">100</col>""")
+    // registered programs are the used ones, available programs the free ones
+    assertEquals(Seq("0.0", "1.5") ++ Seq.fill(5)("0.0") ++ Seq("12") ++ Seq.fill(4)("0.0") ++ Seq("100", "400"),
+      values.toSeq)
   }
 }

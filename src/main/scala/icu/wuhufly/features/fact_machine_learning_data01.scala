@@ -56,8 +56,8 @@ object fact_machine_learning_data01 {
                     |总加工个数
                     |已使用内存
                     |未使用内存
-                    |可用程序量
-                    |注册程序量""".stripMargin.split("\n")
+                    |注册程序量
+                    |可用程序量""".stripMargin.split("\n")
   val cnEnColMap: Map[String, String] = cnColumns.zip(enColumns).toMap
 
   def main(args: Array[String]): Unit = {
