@@ -135,10 +135,10 @@ object fact_machine_learning_data01 {
       .foreach(ele => {
         val cnCol = ele.attribute(0).getValue
         // Both an empty text and the literal "null" become "0.0".
-        val data = if (ele.getText != "null" && ele.getText != "") ele.getText else "0.0"
+        val value = if (ele.getText != "null" && ele.getText != "") ele.getText else "0.0"
         // Elements whose name is not in cnColumns are ignored.
         if (cnColumns.contains(cnCol)) {
-          body.put(cnEnColMap(cnCol), data)
+          body.put(cnEnColMap(cnCol), value)
         }
       })
     // Output follows enColumns order, which matches the schema's columns after the first four.
