@@ -86,17 +86,16 @@ object fact_machine_learning_data01 {
       }))
     )
     // an empty DataFrame with the schema supplies the Row encoder
-    val rows = new util.ArrayList[Row]()
-    val encoder = spark.createDataFrame(rows, schema).encoder
+    val encoder = spark.createDataFrame(new util.ArrayList[Row](), schema).encoder
     val resDS = df.mapPartitions(iter => {
 
         // State becomes "1.0" only for "报警" and "0.0" otherwise; the second pass casts it to
         // double.
-        iter.map((t: (Int, Int, String, String, String)) => {
+        iter.map(t => {
           (t._1, t._2, if (t._3 == "报警") "1.0" else "0.0", t._4, parseXML(t._5))
         })
         })
-      .map((t: (Int, Int, String, String, Array[String])) => {
+      .map(t => {
         // Field order must match the schema: record id, machine id, state, date, then the parsed
         // values.
         Row(Array[Any](t._1, t._2, t._3,t._4).union(t._5): _*)
